@@ -1,0 +1,5 @@
+package dsc.dotj.license.exception;
+
+public class InvalidSerialNumberException extends LicenseException {
+
+}
