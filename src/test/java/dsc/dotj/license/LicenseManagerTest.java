@@ -82,7 +82,7 @@ public class LicenseManagerTest {
 		assertFalse(new LicenseManager().verify());
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void refusedRegistrationIsNotStored() throws Exception {
 		final ServerSocket peer = new ServerSocket(0);
 		final List<String> request = new ArrayList<String>();
